@@ -1,0 +1,28 @@
+package com.example.ui.browser
+
+import android.webkit.WebView
+
+import androidx.compose.runtime.MutableState
+
+import com.example.model.WebTab
+
+class CloseTabAction(
+    private val tab: WebTab,
+    private val webViewMap: MutableMap<String, WebView>,
+    private val tabsDelegate: MutableState<List<WebTab>>,
+    private val activeTabIdDelegate: MutableState<String>
+) : () -> Unit {
+    override fun invoke() {
+        val idToDestroy = tab.id
+        val wv = webViewMap[idToDestroy]
+        // The WebView is destroyed before its map entry and tab are removed.
+        wv?.destroy()
+        webViewMap.remove(idToDestroy)
+        tabsDelegate.value = tabsDelegate.value.filter { it.id != idToDestroy }
+        // Closing the active tab moves focus to the first remaining tab, so at least one must
+        // remain.
+        if (activeTabIdDelegate.value == idToDestroy) {
+            activeTabIdDelegate.value = tabsDelegate.value.first().id
+        }
+    }
+}
