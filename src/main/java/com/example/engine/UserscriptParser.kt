@@ -110,7 +110,7 @@ object UserscriptParser {
         val category = categorizeScript(name, description)
 
         /**
-         * scriptCode keeps the untrimmed original text.
+         * code keeps the untrimmed original text.
          */
         val userscript = Userscript(
             name = name,
@@ -123,7 +123,7 @@ object UserscriptParser {
             excludes = excludes,
             runAt = runAt,
             grants = grants,
-            scriptCode = rawCode,
+            code = rawCode,
             category = category,
             sourceUrl = sourceUrl
         )

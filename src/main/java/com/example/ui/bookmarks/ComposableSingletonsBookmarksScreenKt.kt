@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import com.example.ui.theme.dangerRed
+import com.example.ui.theme.DangerRed
 
 /**
  * Each icon lambda is created once and reused, so callers get the same instance on every
@@ -30,10 +30,10 @@ object ComposableSingletonsBookmarksScreenKt {
     }
 
     /**
-     * Labelled so screen readers announce it, and tinted dangerRed, unlike the decorative icons
+     * Labelled so screen readers announce it, and tinted DangerRed, unlike the decorative icons
      * above.
      */
     val deleteIcon: @Composable () -> Unit = {
-        Icon(imageVector = Icons.Default.Delete, contentDescription = "Delete", modifier = Modifier.size(16.dp), tint = dangerRed)
+        Icon(imageVector = Icons.Default.Delete, contentDescription = "Delete", modifier = Modifier.size(16.dp), tint = DangerRed)
     }
 }

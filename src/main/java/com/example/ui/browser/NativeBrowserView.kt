@@ -77,15 +77,15 @@ import androidx.compose.ui.window.Dialog
 import com.example.data.ScriptRepository
 import com.example.engine.UserscriptParser
 import com.example.model.WebTab
-import com.example.ui.theme.amoledBlack
-import com.example.ui.theme.amoledCard
-import com.example.ui.theme.amoledSurface
-import com.example.ui.theme.amoledSurfaceElevated
-import com.example.ui.theme.borderDim
-import com.example.ui.theme.neonGreen
-import com.example.ui.theme.textDim
-import com.example.ui.theme.textMain
-import com.example.ui.theme.textMuted
+import com.example.ui.theme.AmoledBlack
+import com.example.ui.theme.AmoledCard
+import com.example.ui.theme.AmoledSurface
+import com.example.ui.theme.AmoledSurfaceElevated
+import com.example.ui.theme.BorderDim
+import com.example.ui.theme.NeonGreen
+import com.example.ui.theme.TextDim
+import com.example.ui.theme.TextMain
+import com.example.ui.theme.TextMuted
 
 @Composable
 fun NativeBrowserView(
@@ -139,12 +139,12 @@ fun NativeBrowserView(
         }
     }
 
-    Column(modifier = Modifier.fillMaxSize().background(amoledBlack)) {
+    Column(modifier = Modifier.fillMaxSize().background(AmoledBlack)) {
         // Browser Header / Address Bar Panel
         Surface(
             modifier = Modifier.fillMaxWidth(),
-            color = amoledSurface,
-            border = BorderStroke(1.dp, borderDim)
+            color = AmoledSurface,
+            border = BorderStroke(1.dp, BorderDim)
         ) {
             Column {
                 // Address Bar Row
@@ -158,12 +158,12 @@ fun NativeBrowserView(
                         modifier = Modifier.padding(end = 6.dp),
                         shape = RoundedCornerShape(8.dp),
                         color = Color(0xFF112417),
-                        border = BorderStroke(1.dp, neonGreen)
+                        border = BorderStroke(1.dp, NeonGreen)
                     ) {
                         Text(
                             "Hub",
                             modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp),
-                            color = neonGreen,
+                            color = NeonGreen,
                             fontSize = 11.sp,
                             fontWeight = FontWeight.Bold
                         )
@@ -178,7 +178,7 @@ fun NativeBrowserView(
                         // The tint follows the same flag as enabled, which is refreshed only when
                         // a page finishes loading. The click handler rechecks the WebView's own
                         // history before going back.
-                        Icon(Icons.Default.ArrowBack, "Back", Modifier.size(18.dp), if (activeTab.canGoBack) neonGreen else textDim)
+                        Icon(Icons.Default.ArrowBack, "Back", Modifier.size(18.dp), if (activeTab.canGoBack) NeonGreen else TextDim)
                     }
 
                     // Forward Button
@@ -187,7 +187,7 @@ fun NativeBrowserView(
                         modifier = Modifier.size(34.dp),
                         enabled = activeTab.canGoForward
                     ) {
-                        Icon(Icons.Default.ArrowForward, "Forward", Modifier.size(18.dp), if (activeTab.canGoForward) neonGreen else textDim)
+                        Icon(Icons.Default.ArrowForward, "Forward", Modifier.size(18.dp), if (activeTab.canGoForward) NeonGreen else TextDim)
                     }
 
                     // Reload Button
@@ -195,21 +195,21 @@ fun NativeBrowserView(
                         onClick = { webViewMap[activeTabId]?.reload() },
                         modifier = Modifier.size(34.dp)
                     ) {
-                        Icon(Icons.Default.Refresh, "Reload", Modifier.size(16.dp), textMuted)
+                        Icon(Icons.Default.Refresh, "Reload", Modifier.size(16.dp), TextMuted)
                     }
 
                     // URL TextField
                     Surface(
                         modifier = Modifier.weight(1f).height(38.dp).padding(horizontal = 4.dp),
                         shape = RoundedCornerShape(20.dp),
-                        color = amoledBlack,
-                        border = BorderStroke(1.dp, borderDim)
+                        color = AmoledBlack,
+                        border = BorderStroke(1.dp, BorderDim)
                     ) {
                         Row(
                             modifier = Modifier.padding(horizontal = 8.dp),
                             verticalAlignment = Alignment.CenterVertically
                         ) {
-                            Icon(Icons.Default.Lock, null, Modifier.size(12.dp), neonGreen)
+                            Icon(Icons.Default.Lock, null, Modifier.size(12.dp), NeonGreen)
                             Spacer(Modifier.width(6.dp))
                             TextField(
                                 value = urlInputText,
@@ -245,8 +245,8 @@ fun NativeBrowserView(
                                     }
                                 }),
                                 colors = TextFieldDefaults.colors(
-                                    focusedTextColor = textMain,
-                                    unfocusedTextColor = textMain,
+                                    focusedTextColor = TextMain,
+                                    unfocusedTextColor = TextMain,
                                     focusedContainerColor = Color.Transparent,
                                     unfocusedContainerColor = Color.Transparent,
                                     focusedIndicatorColor = Color.Transparent,
@@ -263,14 +263,14 @@ fun NativeBrowserView(
                         modifier = Modifier.padding(start = 4.dp),
                         shape = RoundedCornerShape(12.dp),
                         color = Color(0xFF0F2417),
-                        border = BorderStroke(1.dp, neonGreen)
+                        border = BorderStroke(1.dp, NeonGreen)
                     ) {
                         // Counts scripts matching the active tab's current URL. Tapping opens the
                         // same list in the scripts dialog.
                         Text(
                             "\u26a1 ${activeMatchingScripts.size}",
                             modifier = Modifier.padding(horizontal = 8.dp, vertical = 6.dp),
-                            color = neonGreen,
+                            color = NeonGreen,
                             fontSize = 11.sp,
                             fontWeight = FontWeight.Bold
                         )
@@ -281,13 +281,13 @@ fun NativeBrowserView(
                         onClick = { showTabSwitcher = true },
                         modifier = Modifier.padding(start = 4.dp),
                         shape = RoundedCornerShape(8.dp),
-                        color = amoledSurfaceElevated,
-                        border = BorderStroke(1.dp, borderDim)
+                        color = AmoledSurfaceElevated,
+                        border = BorderStroke(1.dp, BorderDim)
                     ) {
                         Text(
                             tabs.size.toString(),
                             modifier = Modifier.padding(horizontal = 8.dp, vertical = 6.dp),
-                            color = textMain,
+                            color = TextMain,
                             fontSize = 12.sp,
                             fontWeight = FontWeight.Bold
                         )
@@ -298,7 +298,7 @@ fun NativeBrowserView(
                         onClick = { showToolsDialog = true },
                         modifier = Modifier.size(32.dp).padding(start = 2.dp)
                     ) {
-                        Icon(Icons.Default.MoreVert, "Tools", Modifier.size(18.dp), textMain)
+                        Icon(Icons.Default.MoreVert, "Tools", Modifier.size(18.dp), TextMain)
                     }
                 }
 
@@ -307,7 +307,7 @@ fun NativeBrowserView(
                     LinearProgressIndicator(
                         progress = { activeTab.progress / 100f },
                         modifier = Modifier.fillMaxWidth().height(2.dp),
-                        color = neonGreen,
+                        color = NeonGreen,
                         trackColor = Color.Transparent
                     )
                 }
@@ -328,13 +328,13 @@ fun NativeBrowserView(
                             onClick = { webViewMap[activeTabId]?.loadUrl(link.url) },
                             modifier = Modifier.padding(end = 6.dp),
                             shape = RoundedCornerShape(14.dp),
-                            color = amoledSurface,
-                            border = BorderStroke(1.dp, borderDim)
+                            color = AmoledSurface,
+                            border = BorderStroke(1.dp, BorderDim)
                         ) {
                             Text(
                                 link.title,
                                 modifier = Modifier.padding(horizontal = 10.dp, vertical = 3.dp),
-                                color = textMuted,
+                                color = TextMuted,
                                 fontSize = 11.sp
                             )
                         }
@@ -347,12 +347,12 @@ fun NativeBrowserView(
                         },
                         shape = RoundedCornerShape(14.dp),
                         color = Color(0x2200FF66),
-                        border = BorderStroke(1.dp, neonGreen)
+                        border = BorderStroke(1.dp, NeonGreen)
                     ) {
                         Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp)) {
-                            Icon(Icons.Default.Star, null, Modifier.size(10.dp), neonGreen)
+                            Icon(Icons.Default.Star, null, Modifier.size(10.dp), NeonGreen)
                             Spacer(Modifier.width(4.dp))
-                            Text("Bookmark", color = neonGreen, fontSize = 11.sp)
+                            Text("Bookmark", color = NeonGreen, fontSize = 11.sp)
                         }
                     }
                 }
@@ -480,10 +480,10 @@ fun NativeBrowserView(
     // --- 1. Multi-Tab Switcher Dialog ---
     if (showTabSwitcher) {
         Dialog(onDismissRequest = { showTabSwitcher = false }) {
-            Surface(modifier = Modifier.fillMaxWidth().padding(16.dp), shape = RoundedCornerShape(16.dp), color = amoledSurface, border = BorderStroke(1.dp, neonGreen)) {
+            Surface(modifier = Modifier.fillMaxWidth().padding(16.dp), shape = RoundedCornerShape(16.dp), color = AmoledSurface, border = BorderStroke(1.dp, NeonGreen)) {
                 Column(modifier = Modifier.padding(16.dp)) {
                     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-                        Text("Browser Tabs (${tabs.size})", color = textMain, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                        Text("Browser Tabs (${tabs.size})", color = TextMain, fontSize = 16.sp, fontWeight = FontWeight.Bold)
                         // A tab added here starts at a fixed home URL, not branding.defaultUrl. It
                         // becomes active immediately, which makes the content area create its
                         // WebView.
@@ -493,7 +493,7 @@ fun NativeBrowserView(
                             activeTabId = newTab.id
                             showTabSwitcher = false
                         }) {
-                            Icon(Icons.Default.Add, null, tint = neonGreen)
+                            Icon(Icons.Default.Add, null, tint = NeonGreen)
                         }
                     }
                     Spacer(modifier = Modifier.height(10.dp))
@@ -507,15 +507,15 @@ fun NativeBrowserView(
                                 },
                                 modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
                                 shape = RoundedCornerShape(10.dp),
-                                color = if (isActive) neonGreen.copy(alpha = 0.15f) else amoledCard,
-                                border = BorderStroke(1.dp, if (isActive) neonGreen else borderDim)
+                                color = if (isActive) NeonGreen.copy(alpha = 0.15f) else AmoledCard,
+                                border = BorderStroke(1.dp, if (isActive) NeonGreen else BorderDim)
                             ) {
                                 Row(modifier = Modifier.padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
-                                    Icon(Icons.Default.Star, null, Modifier.size(14.dp), if (isActive) neonGreen else textMain)
+                                    Icon(Icons.Default.Star, null, Modifier.size(14.dp), if (isActive) NeonGreen else TextMain)
                                     Spacer(Modifier.width(8.dp))
                                     Column(modifier = Modifier.weight(1f)) {
-                                        Text(tab.title, color = if (isActive) neonGreen else textMain, fontSize = 12.sp, fontWeight = FontWeight.Bold, maxLines = 1)
-                                        Text(tab.url, color = textDim, fontSize = 9.sp, maxLines = 1)
+                                        Text(tab.title, color = if (isActive) NeonGreen else TextMain, fontSize = 12.sp, fontWeight = FontWeight.Bold, maxLines = 1)
+                                        Text(tab.url, color = TextDim, fontSize = 9.sp, maxLines = 1)
                                     }
                                     // Close this tab button
                                     if (tabs.size > 1) {
@@ -549,15 +549,15 @@ fun NativeBrowserView(
     // --- 2. Scripts Injection Status Dialog ---
     if (showScriptsDialog) {
         Dialog(onDismissRequest = { showScriptsDialog = false }) {
-            Surface(modifier = Modifier.fillMaxWidth().padding(16.dp), shape = RoundedCornerShape(16.dp), color = amoledSurface, border = BorderStroke(1.dp, neonGreen)) {
+            Surface(modifier = Modifier.fillMaxWidth().padding(16.dp), shape = RoundedCornerShape(16.dp), color = AmoledSurface, border = BorderStroke(1.dp, NeonGreen)) {
                 Column(modifier = Modifier.padding(16.dp)) {
-                    Text("\u26a1 Matching Scripts (${activeMatchingScripts.size})", color = neonGreen, fontSize = 16.sp, fontWeight = FontWeight.Bold)
-                    Text("Active on: ${activeTab.url}", color = textDim, fontSize = 11.sp, modifier = Modifier.padding(top = 2.dp, bottom = 10.dp))
+                    Text("\u26a1 Matching Scripts (${activeMatchingScripts.size})", color = NeonGreen, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                    Text("Active on: ${activeTab.url}", color = TextDim, fontSize = 11.sp, modifier = Modifier.padding(top = 2.dp, bottom = 10.dp))
 
                     if (activeMatchingScripts.isEmpty()) {
                         Text(
                             "No enabled scripts match this website. You can import scripts or adjust domain matches in the Hub.",
-                            color = textMuted,
+                            color = TextMuted,
                             fontSize = 12.sp,
                             modifier = Modifier.padding(vertical = 12.dp)
                         )
@@ -565,11 +565,11 @@ fun NativeBrowserView(
                         LazyColumn(modifier = Modifier.heightIn(max = 250.dp)) {
                             items(activeMatchingScripts) { s ->
                                 Row(modifier = Modifier.padding(vertical = 6.dp).fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                                    Icon(Icons.Default.CheckCircle, null, Modifier.size(14.dp), neonGreen)
+                                    Icon(Icons.Default.CheckCircle, null, Modifier.size(14.dp), NeonGreen)
                                     Spacer(Modifier.width(8.dp))
                                     Column(modifier = Modifier.weight(1f)) {
-                                        Text(s.name, color = textMain, fontSize = 12.sp, fontWeight = FontWeight.Bold)
-                                        Text("v${s.version} • Grants: ${s.grants.joinToString(", ")}", color = textDim, fontSize = 9.sp)
+                                        Text(s.name, color = TextMain, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                                        Text("v${s.version} • Grants: ${s.grants.joinToString(", ")}", color = TextDim, fontSize = 9.sp)
                                     }
                                     // Runs the script again in the active tab on demand. Nothing
                                     // records that onPageFinished already injected it, so a script
@@ -581,7 +581,7 @@ fun NativeBrowserView(
                                         contentPadding = PaddingValues(0.dp),
                                         modifier = Modifier.height(24.dp)
                                     ) {
-                                        Text("Run Now", color = neonGreen, fontSize = 9.sp)
+                                        Text("Run Now", color = NeonGreen, fontSize = 9.sp)
                                     }
                                 }
                             }
@@ -589,7 +589,7 @@ fun NativeBrowserView(
                     }
                     
                     Spacer(Modifier.height(10.dp))
-                    Button(onClick = { showScriptsDialog = false }, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(8.dp), colors = ButtonDefaults.buttonColors(containerColor = amoledSurfaceElevated)) {
+                    Button(onClick = { showScriptsDialog = false }, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(8.dp), colors = ButtonDefaults.buttonColors(containerColor = AmoledSurfaceElevated)) {
                         Text("Close", fontSize = 13.sp)
                     }
                 }
@@ -603,20 +603,20 @@ fun NativeBrowserView(
         // scope, so it is taken here rather than inside the click handler.
         val clipboard = LocalClipboardManager.current
         Dialog(onDismissRequest = { showToolsDialog = false }) {
-            Surface(modifier = Modifier.fillMaxWidth().padding(16.dp), shape = RoundedCornerShape(16.dp), color = amoledSurface, border = BorderStroke(1.dp, neonGreen)) {
+            Surface(modifier = Modifier.fillMaxWidth().padding(16.dp), shape = RoundedCornerShape(16.dp), color = AmoledSurface, border = BorderStroke(1.dp, NeonGreen)) {
                 Column(modifier = Modifier.padding(18.dp)) {
-                    Text("Browser Tools & Sessions", color = neonGreen, fontSize = 16.sp, fontWeight = FontWeight.Bold)
-                    Text("Manage website logins, local storage, and page view options.", color = textDim, fontSize = 11.sp, modifier = Modifier.padding(top = 2.dp, bottom = 14.dp))
+                    Text("Browser Tools & Sessions", color = NeonGreen, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                    Text("Manage website logins, local storage, and page view options.", color = TextDim, fontSize = 11.sp, modifier = Modifier.padding(top = 2.dp, bottom = 14.dp))
 
                     // Action: Copy URL
                     Button(onClick = {
                         clipboard.setText(AnnotatedString(activeTab.url))
                         Toast.makeText(context, "URL copied to clipboard", Toast.LENGTH_SHORT).show()
                         showToolsDialog = false
-                    }, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(8.dp), colors = ButtonDefaults.buttonColors(containerColor = amoledCard)) {
-                        Icon(Icons.Default.Create, null, Modifier.size(12.dp), neonGreen)
+                    }, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(8.dp), colors = ButtonDefaults.buttonColors(containerColor = AmoledCard)) {
+                        Icon(Icons.Default.Create, null, Modifier.size(12.dp), NeonGreen)
                         Spacer(Modifier.width(6.dp))
-                        Text("Copy Page URL to Clipboard", color = textMain, fontSize = 11.sp)
+                        Text("Copy Page URL to Clipboard", color = TextMain, fontSize = 11.sp)
                     }
                     Spacer(Modifier.height(8.dp))
 
@@ -624,10 +624,10 @@ fun NativeBrowserView(
                     Button(onClick = {
                         webViewMap[activeTabId]?.reload()
                         showToolsDialog = false
-                    }, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(8.dp), colors = ButtonDefaults.buttonColors(containerColor = amoledCard)) {
-                        Icon(Icons.Default.Refresh, null, Modifier.size(12.dp), textMuted)
+                    }, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(8.dp), colors = ButtonDefaults.buttonColors(containerColor = AmoledCard)) {
+                        Icon(Icons.Default.Refresh, null, Modifier.size(12.dp), TextMuted)
                         Spacer(Modifier.width(6.dp))
-                        Text("Reload Current Tab Page", color = textMain, fontSize = 11.sp)
+                        Text("Reload Current Tab Page", color = TextMain, fontSize = 11.sp)
                     }
                     // The clear action below is global. CookieManager and WebStorage are shared by
                     // every WebView in the process, so all tabs lose their cookies and web
@@ -650,7 +650,7 @@ fun NativeBrowserView(
                     }
 
                     Spacer(Modifier.height(14.dp))
-                    Button(onClick = { showToolsDialog = false }, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(8.dp), colors = ButtonDefaults.buttonColors(containerColor = amoledSurfaceElevated)) {
+                    Button(onClick = { showToolsDialog = false }, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(8.dp), colors = ButtonDefaults.buttonColors(containerColor = AmoledSurfaceElevated)) {
                         Text("Close", fontSize = 13.sp)
                     }
                 }

@@ -32,7 +32,7 @@ import com.example.ui.theme.TextMain
 @Composable
 fun TabItemContent(
     tab: WebTab,
-    webViewMap: Map<String, WebView>,
+    webViewMap: MutableMap<String, WebView>,
     isSelected: Boolean,
     tabs: MutableState<List<WebTab>>,
     activeTabId: MutableState<String>
@@ -67,7 +67,7 @@ fun TabItemContent(
             // passed as the same state objects, so later value changes stay reachable through
             // them.
             IconButton(
-                onClick = remember(tab, webViewMap) { closeTabAction(tab, webViewMap, tabs, activeTabId) },
+                onClick = remember(tab, webViewMap) { CloseTabAction(tab, webViewMap, tabs, activeTabId) },
                 modifier = Modifier.size(28.dp)
             ) {
                 Icon(Icons.Default.Close, null, tint = TextDim, modifier = Modifier.size(16.dp))

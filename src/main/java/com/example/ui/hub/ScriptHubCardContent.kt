@@ -30,13 +30,13 @@ import androidx.compose.ui.unit.sp
 import com.example.data.ScriptRepository
 import com.example.model.Userscript
 import com.example.ui.components.CyberButton
-import com.example.ui.theme.amoledBlack
-import com.example.ui.theme.amoledSurfaceElevated
-import com.example.ui.theme.borderDim
-import com.example.ui.theme.neonGreen
-import com.example.ui.theme.textDim
-import com.example.ui.theme.textMain
-import com.example.ui.theme.textMuted
+import com.example.ui.theme.AmoledBlack
+import com.example.ui.theme.AmoledSurfaceElevated
+import com.example.ui.theme.BorderDim
+import com.example.ui.theme.NeonGreen
+import com.example.ui.theme.TextDim
+import com.example.ui.theme.TextMain
+import com.example.ui.theme.TextMuted
 
 @Composable
 internal fun ColumnScope.ScriptHubCardContent(
@@ -59,7 +59,7 @@ internal fun ColumnScope.ScriptHubCardContent(
                 // Disabled scripts show a dimmed name.
                 Text(
                     text = script.name,
-                    color = if (!script.enabled) textDim else textMain,
+                    color = if (!script.enabled) TextDim else TextMain,
                     fontSize = 15.sp,
                     fontWeight = FontWeight.Bold
                 )
@@ -67,7 +67,7 @@ internal fun ColumnScope.ScriptHubCardContent(
                 Surface(
                     shape = RoundedCornerShape(4.dp),
                     color = Color(0x2200FF66),
-                    border = BorderStroke(1.dp, neonGreen)
+                    border = BorderStroke(1.dp, NeonGreen)
                 ) {
                     ScriptBadgeContent(script)
                 }
@@ -76,19 +76,17 @@ internal fun ColumnScope.ScriptHubCardContent(
             if (script.description.isNotEmpty()) {
                 Text(
                     text = script.description,
-                    color = textMuted,
+                    color = TextMuted,
                     fontSize = 12.sp,
                     modifier = Modifier.padding(top = 4.dp)
                 )
             }
         }
-        // Rebuilt only when the repository or script changes. The list is replaced with a mapped
-        // copy so only the entry with this id changes and order is kept; the evaluator is told
-        // after the repository, even if no entry matched.
+        // Rebuilt only when the repository or script changes. The repository changes only the
+        // entry with this id, keeps the order and persists the list; the evaluator is told after
+        // the repository, even if no entry matched.
         val onEnabledChange = remember(repository, script) { { enabled: Boolean ->
-            repository.scripts.value = repository.scripts.value.map {
-                if (it.id == script.id) it.copy(enabled = enabled) else it
-            }
+            repository.toggleScript(script.id, enabled)
             ScriptEvaluator.toggleScriptEnabled(script.id, enabled)
         } }
         Switch(
@@ -96,8 +94,8 @@ internal fun ColumnScope.ScriptHubCardContent(
             onCheckedChange = onEnabledChange,
             colors = SwitchDefaults.colors(
                 checkedThumbColor = Color.Black,
-                checkedTrackColor = neonGreen,
-                uncheckedTrackColor = amoledSurfaceElevated
+                checkedTrackColor = NeonGreen,
+                uncheckedTrackColor = AmoledSurfaceElevated
             )
         )
     }
@@ -110,15 +108,15 @@ internal fun ColumnScope.ScriptHubCardContent(
     ) {
         Surface(
             shape = RoundedCornerShape(10.dp),
-            color = amoledBlack,
-            border = BorderStroke(1.dp, borderDim)
+            color = AmoledBlack,
+            border = BorderStroke(1.dp, BorderDim)
         ) {
             ScriptCardTopContent(script)
         }
         Surface(
             shape = RoundedCornerShape(10.dp),
-            color = amoledBlack,
-            border = BorderStroke(1.dp, borderDim)
+            color = AmoledBlack,
+            border = BorderStroke(1.dp, BorderDim)
         ) {
             ScriptCardBottomContent(script)
         }
@@ -136,24 +134,24 @@ internal fun ColumnScope.ScriptHubCardContent(
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
             val onRunInBrowserClick = remember(script, onNavigateToBrowserWithUrl) { {
                 val targetUrl =
-                    if (script.matchPatterns.isEmpty() || script.matchPatterns == listOf("*")) {
+                    if (script.matches.isEmpty() || script.matches == listOf("*")) {
                         "https://google.com"
                     } else {
-                        script.matchPatterns.first().replace("*://", "https://").replace("*", "")
+                        script.matches.first().replace("*://", "https://").replace("*", "")
                             .trimEnd('/')
                     }
                 onNavigateToBrowserWithUrl(targetUrl)
             } }
             CyberButton(
-                title = "Run In Browser",
+                text = "Run In Browser",
                 onClick = onRunInBrowserClick,
-                isNeon = true
+                filled = true
             )
             // Stores this script in the caller's shared state; the caller decides what to show
             // from it.
             val onBookmarkletClick = remember(script) { { bookmarkletScriptState.value = script } }
             CyberButton(
-                title = "Bookmarklet",
+                text = "Bookmarklet",
                 onClick = onBookmarkletClick
             )
         }
@@ -171,7 +169,7 @@ internal fun ColumnScope.ScriptHubCardContent(
             // stops being evaluated before it leaves the stored list.
             val onRemoveClick = remember(repository, script) { {
                 ScriptEvaluator.unregisterScript(script.id)
-                repository.removeScript(script.id)
+                repository.deleteScript(script.id)
             } }
             IconButton(
                 onClick = onRemoveClick,

@@ -71,7 +71,7 @@ fun ImportScreen(
     LazyColumn(
         modifier = Modifier
             .fillMaxSize()
-            .background(amoledBlack)
+            .background(AmoledBlack)
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {
@@ -79,14 +79,14 @@ fun ImportScreen(
         item {
             CyberCard(glow = true) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Icon(Icons.Default.Download, null, tint = neonGreen, modifier = Modifier.size(16.dp))
+                    Icon(Icons.Default.Download, null, tint = NeonGreen, modifier = Modifier.size(16.dp))
                     Spacer(modifier = Modifier.width(6.dp))
-                    Text("UNIVERSAL SCRIPT URL IMPORT", color = neonGreen, fontWeight = FontWeight.Bold, fontSize = 11.sp)
+                    Text("UNIVERSAL SCRIPT URL IMPORT", color = NeonGreen, fontWeight = FontWeight.Bold, fontSize = 11.sp)
                 }
                 Spacer(modifier = Modifier.height(6.dp))
                 Text(
                     "Accepts direct .js, .user.js, and query URLs (e.g. raw GitHub, samplehub scripts, Greasy Fork).",
-                    color = textMuted,
+                    color = TextMuted,
                     fontSize = 12.sp
                 )
                 Spacer(modifier = Modifier.height(10.dp))
@@ -95,14 +95,14 @@ fun ImportScreen(
                     value = urlInput,
                     onValueChange = { urlInput = it },
                     modifier = Modifier.fillMaxWidth(),
-                    placeholder = { Text("https://samplehub.example/go/loader.js", color = textDim, fontSize = 12.sp) },
+                    placeholder = { Text("https://samplehub.example/go/loader.js", color = TextDim, fontSize = 12.sp) },
                     colors = TextFieldDefaults.colors(
-                        focusedTextColor = textMain,
-                        unfocusedTextColor = textMain,
-                        focusedContainerColor = amoledBlack,
-                        unfocusedContainerColor = amoledBlack,
-                        focusedIndicatorColor = neonGreen,
-                        unfocusedIndicatorColor = borderDim
+                        focusedTextColor = TextMain,
+                        unfocusedTextColor = TextMain,
+                        focusedContainerColor = AmoledBlack,
+                        unfocusedContainerColor = AmoledBlack,
+                        focusedIndicatorColor = NeonGreen,
+                        unfocusedIndicatorColor = BorderDim
                     ),
                     singleLine = true,
                     shape = RoundedCornerShape(8.dp)
@@ -148,14 +148,14 @@ fun ImportScreen(
         item {
             CyberCard {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Icon(Icons.Default.Code, null, tint = neonGreen, modifier = Modifier.size(16.dp))
+                    Icon(Icons.Default.Code, null, tint = NeonGreen, modifier = Modifier.size(16.dp))
                     Spacer(modifier = Modifier.width(6.dp))
-                    Text("PASTE RAW JAVASCRIPT", color = neonGreen, fontWeight = FontWeight.Bold, fontSize = 11.sp)
+                    Text("PASTE RAW JAVASCRIPT", color = NeonGreen, fontWeight = FontWeight.Bold, fontSize = 11.sp)
                 }
                 Spacer(modifier = Modifier.height(6.dp))
                 Text(
                     "Paste any raw JavaScript snippet or Greasemonkey header script directly into the editor.",
-                    color = textMuted,
+                    color = TextMuted,
                     fontSize = 12.sp
                 )
                 Spacer(modifier = Modifier.height(10.dp))
@@ -166,14 +166,14 @@ fun ImportScreen(
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(140.dp),
-                    placeholder = { Text("Paste your script content here...", color = textDim, fontSize = 12.sp) },
+                    placeholder = { Text("Paste your script content here...", color = TextDim, fontSize = 12.sp) },
                     colors = TextFieldDefaults.colors(
-                        focusedTextColor = textMain,
-                        unfocusedTextColor = textMain,
-                        focusedContainerColor = amoledBlack,
-                        unfocusedContainerColor = amoledBlack,
-                        focusedIndicatorColor = neonGreen,
-                        unfocusedIndicatorColor = borderDim
+                        focusedTextColor = TextMain,
+                        unfocusedTextColor = TextMain,
+                        focusedContainerColor = AmoledBlack,
+                        unfocusedContainerColor = AmoledBlack,
+                        focusedIndicatorColor = NeonGreen,
+                        unfocusedIndicatorColor = BorderDim
                     ),
                     shape = RoundedCornerShape(8.dp)
                 )
@@ -209,14 +209,14 @@ fun ImportScreen(
         item {
             CyberCard(glow = false, modifier = Modifier) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Icon(Icons.Default.Preview, null, tint = textMuted, modifier = Modifier.size(16.dp))
+                    Icon(Icons.Default.Preview, null, tint = TextMuted, modifier = Modifier.size(16.dp))
                     Spacer(modifier = Modifier.width(6.dp))
-                    Text("STAGING SANDBOX REVIEW", color = textMuted, fontWeight = FontWeight.Bold, fontSize = 11.sp)
+                    Text("STAGING SANDBOX REVIEW", color = TextMuted, fontWeight = FontWeight.Bold, fontSize = 11.sp)
                 }
                 Spacer(modifier = Modifier.height(6.dp))
                 Text(
                     "Scripted downloads and pastes appear here as drafts. Inspect headers and carefully configure userscript rules before saving them locally.",
-                    color = textDim,
+                    color = TextDim,
                     fontSize = 11.sp
                 )
             }
@@ -231,18 +231,18 @@ fun ImportScreen(
                     .fillMaxWidth()
                     .padding(16.dp),
                 shape = RoundedCornerShape(16.dp),
-                color = amoledSurface,
-                border = BorderStroke(1.dp, neonGreen)
+                color = AmoledSurface,
+                border = BorderStroke(1.dp, NeonGreen)
             ) {
                 Column(modifier = Modifier.padding(16.dp)) {
-                    Text("Script Verification & Review", color = textMain, fontWeight = FontWeight.Bold, fontSize = 16.sp)
+                    Text("Script Verification & Review", color = TextMain, fontWeight = FontWeight.Bold, fontSize = 16.sp)
                     Spacer(modifier = Modifier.height(10.dp))
 
-                    Text("Name: ${sc.name}", color = neonBright, fontWeight = FontWeight.SemiBold, fontSize = 14.sp)
-                    Text("Version: v${sc.version}", color = textMuted, fontSize = 12.sp)
+                    Text("Name: ${sc.name}", color = NeonBright, fontWeight = FontWeight.SemiBold, fontSize = 14.sp)
+                    Text("Version: v${sc.version}", color = TextMuted, fontSize = 12.sp)
                     // Uses the default ", " separator. An empty match list prints nothing after
                     // the label.
-                    Text("Matches: ${sc.matches.joinToString()}", color = textDim, fontSize = 11.sp)
+                    Text("Matches: ${sc.matches.joinToString()}", color = TextDim, fontSize = 11.sp)
 
                     Spacer(modifier = Modifier.height(8.dp))
 
@@ -251,9 +251,9 @@ fun ImportScreen(
                         modifier = Modifier
                             .fillMaxWidth()
                             .heightIn(max = 140.dp),
-                        color = amoledBlack,
+                        color = AmoledBlack,
                         shape = RoundedCornerShape(8.dp),
-                        border = BorderStroke(1.dp, borderDim)
+                        border = BorderStroke(1.dp, BorderDim)
                     ) {
                         // With an 1,000-character script this shows the first 800 characters plus
                         // the truncation marker. A script of exactly 800 characters shows in full
@@ -262,7 +262,7 @@ fun ImportScreen(
                         Text(
                             slice,
                             modifier = Modifier.padding(8.dp),
-                            color = neonGreen,
+                            color = NeonGreen,
                             fontSize = 11.sp
                         )
                     }
@@ -274,9 +274,9 @@ fun ImportScreen(
                         // dialog from outside.
                         Button(
                             onClick = { stagedScript = null },
-                            colors = ButtonDefaults.buttonColors(containerColor = amoledSurfaceElevated)
+                            colors = ButtonDefaults.buttonColors(containerColor = AmoledSurfaceElevated)
                         ) {
-                            Text("Discard", color = googleRed, fontWeight = FontWeight.Bold)
+                            Text("Discard", color = DangerRed, fontWeight = FontWeight.Bold)
                         }
 
                         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -288,9 +288,9 @@ fun ImportScreen(
                                     Toast.makeText(context, "Saved to Hub", Toast.LENGTH_SHORT).show()
                                     stagedScript = null
                                 },
-                                colors = ButtonDefaults.buttonColors(containerColor = amoledCard)
+                                colors = ButtonDefaults.buttonColors(containerColor = AmoledCard)
                             ) {
-                                Text("Save Only", color = textMuted, fontWeight = FontWeight.SemiBold)
+                                Text("Save Only", color = TextMuted, fontWeight = FontWeight.SemiBold)
                             }
 
                             // Saves first, then clears staging, then navigates. The script was
@@ -313,7 +313,7 @@ fun ImportScreen(
                                     stagedScript = null
                                     onNavigateToBrowserWithUrl(landingUrl)
                                 },
-                                colors = ButtonDefaults.buttonColors(containerColor = neonGreen)
+                                colors = ButtonDefaults.buttonColors(containerColor = NeonGreen)
                             ) {
                                 Text("Save & Override Visit", color = Color(0xFF021402), fontWeight = FontWeight.Bold)
                             }

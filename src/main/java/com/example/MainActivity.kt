@@ -1,0 +1,111 @@
+package com.example
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Icon
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.NavigationBarItemDefaults
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.example.data.ScriptRepository
+import com.example.ui.browser.NativeBrowserView
+import com.example.ui.importscreen.ImportScreen
+import com.example.ui.theme.AmoledBlack
+import com.example.ui.theme.AmoledSurface
+import com.example.ui.theme.AmoledSurfaceElevated
+import com.example.ui.theme.MyApplicationTheme
+import com.example.ui.theme.NeonGreen
+import com.example.ui.theme.TextMain
+import com.example.ui.theme.TextMuted
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val repository = ScriptRepository(applicationContext)
+        setContent {
+            MyApplicationTheme {
+                MainScreen(repository)
+            }
+        }
+    }
+}
+
+/** The title bar, the selected tab's screen and the bottom bar of the AppNavTab entries. */
+@Composable
+fun MainScreen(repository: ScriptRepository) {
+    val branding by repository.branding.collectAsState()
+    var selectedTab by remember { mutableStateOf(AppNavTab.BROWSER) }
+    // URLs handed to the Browser and Import screens when another screen opens them.
+    var browserUrl by remember { mutableStateOf<String?>(null) }
+    var importUrl by remember { mutableStateOf<String?>(null) }
+    val openInBrowser: (String) -> Unit = { url ->
+        browserUrl = url
+        selectedTab = AppNavTab.BROWSER
+    }
+
+    Scaffold(
+        containerColor = AmoledBlack,
+        topBar = {
+            Column(modifier = Modifier.fillMaxWidth().background(AmoledSurface).padding(horizontal = 14.dp, vertical = 8.dp)) {
+                Text(branding.appTitle, color = NeonGreen, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+                if (branding.announcement.isNotEmpty()) {
+                    Text(branding.announcement, color = TextMuted, fontSize = 12.sp)
+                }
+            }
+        },
+        bottomBar = {
+            NavigationBar(containerColor = AmoledSurface) {
+                AppNavTab.entries.forEach { tab ->
+                    NavigationBarItem(
+                        selected = tab == selectedTab,
+                        onClick = { selectedTab = tab },
+                        icon = { Icon(tab.icon, contentDescription = null) },
+                        label = { Text(tab.label) },
+                        colors = NavigationBarItemDefaults.colors(
+                            selectedIconColor = NeonGreen,
+                            selectedTextColor = NeonGreen,
+                            indicatorColor = AmoledSurfaceElevated,
+                            unselectedIconColor = TextMuted,
+                            unselectedTextColor = TextMuted
+                        )
+                    )
+                }
+            }
+        }
+    ) { padding ->
+        Box(modifier = Modifier.fillMaxSize().padding(padding)) {
+            when (selectedTab) {
+                AppNavTab.BROWSER -> NativeBrowserView(
+                    repository = repository,
+                    initialUrl = browserUrl,
+                    onImportScriptUrl = { url ->
+                        importUrl = url
+                        selectedTab = AppNavTab.IMPORT
+                    },
+                    onSwitchToHub = { selectedTab = AppNavTab.HUB },
+                    onOpenBookmarklet = {}
+                )
+                AppNavTab.IMPORT -> ImportScreen(repository, importUrl, onNavigateToBrowserWithUrl = openInBrowser)
+                else -> Text(selectedTab.label, color = TextMain, modifier = Modifier.padding(16.dp))
+            }
+        }
+    }
+}
