@@ -37,9 +37,12 @@ import com.example.ui.theme.TextMain
 import com.example.ui.theme.TextMuted
 
 class MainActivity : ComponentActivity() {
+    lateinit var repository: ScriptRepository
+        private set
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val repository = ScriptRepository(applicationContext)
+        repository = ScriptRepository(applicationContext)
         setContent {
             MyApplicationTheme {
                 MainScreen(repository)

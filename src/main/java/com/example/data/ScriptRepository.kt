@@ -687,6 +687,8 @@ class ScriptRepository(context: Context) {
             description = obj.optString("description", ""),
             author = obj.optString("author", "Unknown"),
             matches = matches.ifEmpty { listOf("*://*/*") },
+            includes = obj.optJSONArray("includes")?.let { a -> List(a.length()) { a.getString(it) } } ?: emptyList(),
+            excludes = obj.optJSONArray("excludes")?.let { a -> List(a.length()) { a.getString(it) } } ?: emptyList(),
             runAt = obj.optString("runAt", "document-end"),
             grants = grants.ifEmpty { listOf("GM_addStyle", "GM_setValue", "GM_getValue", "GM_notification") },
             code = obj.getString("code"),

@@ -176,7 +176,7 @@ object UserscriptParser {
             var regexStr = pattern
             val specialChars = "([.+?^=!:\${}()|\\[\\]/\\\\])"
             regexStr = regexStr.replace(Regex(specialChars), "\\\\$1")
-            regexStr = regexStr.replace("\\*", ".*")
+            regexStr = regexStr.replace("*", ".*")
             regexStr = regexStr.replace(Regex("^(\\\\.\\*|https?|ftp):\\\\/\\\\/"), "(https?|ftp):\\/\\/")
             
             // With ^ and $ anchors, find() must match the whole URL.

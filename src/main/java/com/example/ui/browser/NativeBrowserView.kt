@@ -1,16 +1,12 @@
 package com.example.ui.browser
 
-import android.graphics.Bitmap
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
-import android.webkit.WebChromeClient
-import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import android.webkit.WebStorage
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import android.widget.Toast
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
@@ -96,16 +92,19 @@ fun NativeBrowserView(
     onOpenBookmarklet: (String) -> Unit
 ) {
     val context = LocalContext.current
-    val scripts by repository.scripts.collectAsState()
+    val scriptsState = repository.scripts.collectAsState()
+    val scripts by scriptsState
     val webLinks by repository.webLinks.collectAsState()
     val branding by repository.branding.collectAsState()
 
     // Support multiple simultaneous tabs
-    var tabs by remember { mutableStateOf(listOf(WebTab(title = "New Tab", url = initialUrl ?: branding.defaultUrl))) }
+    val tabsState = remember { mutableStateOf(listOf(WebTab(title = "New Tab", url = initialUrl ?: branding.defaultUrl))) }
+    var tabs by tabsState
     // The tab list is remembered without keys, so initialUrl and branding.defaultUrl are read only
     // on first composition. Later changes to either do not open or retarget a tab. The active id
     // starts on that single tab.
-    var activeTabId by remember { mutableStateOf(tabs.first().id) }
+    val activeTabIdState = remember { mutableStateOf(tabs.first().id) }
+    var activeTabId by activeTabIdState
     
     // Falls back to the first tab if activeTabId names no tab. The list is never empty, because
     // the close button only appears while more than one tab is open.
@@ -400,70 +399,9 @@ fun NativeBrowserView(
                                     cacheMode = WebSettings.LOAD_DEFAULT
                                 }
 
-                                webViewClient = object : WebViewClient() {
-                                    // Returning true cancels the navigation in this WebView and
-                                    // hands a link ending in .js (case-insensitive) to the
-                                    // importer. A URL with a query or fragment after the
-                                    // extension, e.g. "a.js?v=2", does not end in .js and loads
-                                    // normally. Returning false keeps every other navigation
-                                    // inside the WebView.
-                                    override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-                                        val urlStr = request.url.toString()
-                                        if (urlStr.endsWith(".js", true) || urlStr.endsWith(".user.js", true)) {
-                                            onImportScriptUrl(urlStr)
-                                            return true
-                                        }
-                                        return false
-                                    }
+                                webViewClient = TabWebViewClient(tabsState, activeTab, scriptsState, repository, onImportScriptUrl, webViewMap)
+                                webChromeClient = TabWebChromeClient(tabsState, activeTab)
 
-                                    override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
-                                        super.onPageStarted(view, url, favicon)
-                                        // activeTab is the value captured when this WebView was
-                                        // created, i.e. the tab it belongs to. So a background
-                                        // tab's callbacks keep updating their own entry and never
-                                        // the currently shown one. tabs and scripts are local
-                                        // delegated properties, so these callbacks read the latest
-                                        // lists through their State objects.
-                                        tabs = tabs.map { if (it.id == activeTab.id) it.copy(url = url, isLoading = true) else it }
-                                    }
-
-                                    // Matching here uses the URL passed to this callback, not
-                                    // activeTab.url. Every enabled script that matches is
-                                    // evaluated on each call, with its result discarded through
-                                    // the null callback.
-                                    override fun onPageFinished(view: WebView, url: String) {
-                                        super.onPageFinished(view, url)
-                                        // Back and forward availability is refreshed only here, so
-                                        // the toolbar reflects the history as of the last finished
-                                        // load. A null page title keeps the previous one.
-                                        tabs = tabs.map {
-                                            if (it.id == activeTab.id) {
-                                                it.copy(
-                                                    title = view.title ?: it.title,
-                                                    url = url,
-                                                    isLoading = false,
-                                                    canGoBack = view.canGoBack(),
-                                                    canGoForward = view.canGoForward()
-                                                )
-                                            } else it
-                                        }
-                                        // Run all enabled user scripts that match the loaded page
-                                        scripts.filter { s ->
-                                            s.enabled && UserscriptParser.matchesUrl(url, s.matches, s.includes, s.excludes)
-                                        }.forEach { script ->
-                                            view.evaluateJavascript(script.code, null)
-                                        }
-                                    }
-                                }
-                                webChromeClient = object : WebChromeClient() {
-                                    override fun onProgressChanged(view: WebView, newProgress: Int) {
-                                        super.onProgressChanged(view, newProgress)
-                                        // Progress is stored on the tab this WebView belongs to,
-                                        // even while that tab is in the background.
-                                        tabs = tabs.map { if (it.id == activeTab.id) it.copy(progress = newProgress) else it }
-                                    }
-                                }
-                                
                                 // Runs only for a newly created WebView. A reused one skips this
                                 // whole block, so returning to a tab never reloads it.
                                 loadUrl(activeTab.url)
@@ -575,9 +513,7 @@ fun NativeBrowserView(
                                     // records that onPageFinished already injected it, so a script
                                     // can run twice on the same page.
                                     TextButton(
-                                        onClick = {
-                                            webViewMap[activeTabId]?.evaluateJavascript(s.code, null)
-                                        },
+                                        onClick = InjectScriptAction(webViewMap, activeTabIdState, s),
                                         contentPadding = PaddingValues(0.dp),
                                         modifier = Modifier.height(24.dp)
                                     ) {
