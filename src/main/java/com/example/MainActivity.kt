@@ -27,6 +27,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.data.ScriptRepository
 import com.example.ui.browser.NativeBrowserView
+import com.example.ui.hub.ScriptHubScreen
 import com.example.ui.importscreen.ImportScreen
 import com.example.ui.theme.AmoledBlack
 import com.example.ui.theme.AmoledSurface
@@ -106,6 +107,7 @@ fun MainScreen(repository: ScriptRepository) {
                     onSwitchToHub = { selectedTab = AppNavTab.HUB },
                     onOpenBookmarklet = {}
                 )
+                AppNavTab.HUB -> ScriptHubScreen(repository, onNavigateToBrowserWithUrl = openInBrowser)
                 AppNavTab.IMPORT -> ImportScreen(repository, importUrl, onNavigateToBrowserWithUrl = openInBrowser)
                 else -> Text(selectedTab.label, color = TextMain, modifier = Modifier.padding(16.dp))
             }

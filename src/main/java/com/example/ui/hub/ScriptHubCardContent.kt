@@ -134,10 +134,10 @@ internal fun ColumnScope.ScriptHubCardContent(
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
             val onRunInBrowserClick = remember(script, onNavigateToBrowserWithUrl) { {
                 val targetUrl =
-                    if (script.matches.isEmpty() || script.matches == listOf("*")) {
+                    if (script.matches.isEmpty() || script.matches.first() in listOf("*", "*://*/*", "<all_urls>")) {
                         "https://google.com"
                     } else {
-                        script.matches.first().replace("*://", "https://").replace("*", "")
+                        script.matches.first().replace("*://", "https://").replace("*.", "").replace("*", "")
                             .trimEnd('/')
                     }
                 onNavigateToBrowserWithUrl(targetUrl)
