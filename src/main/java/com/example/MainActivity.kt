@@ -26,6 +26,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.data.ScriptRepository
+import com.example.ui.bookmarks.BookmarksScreen
 import com.example.ui.browser.NativeBrowserView
 import com.example.ui.hub.ScriptHubScreen
 import com.example.ui.importscreen.ImportScreen
@@ -109,6 +110,7 @@ fun MainScreen(repository: ScriptRepository) {
                 )
                 AppNavTab.HUB -> ScriptHubScreen(repository, onNavigateToBrowserWithUrl = openInBrowser)
                 AppNavTab.IMPORT -> ImportScreen(repository, importUrl, onNavigateToBrowserWithUrl = openInBrowser)
+                AppNavTab.BOOKMARKS -> BookmarksScreen(repository, onOpenUrl = openInBrowser)
                 else -> Text(selectedTab.label, color = TextMain, modifier = Modifier.padding(16.dp))
             }
         }
