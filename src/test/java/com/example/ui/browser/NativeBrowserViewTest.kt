@@ -1,12 +1,15 @@
 package com.example.ui.browser
 
+import android.content.ClipboardManager
 import android.content.Context
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.CookieManager
 import android.webkit.ValueCallback
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -19,6 +22,7 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
@@ -34,6 +38,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class NativeBrowserViewTest {
@@ -98,11 +103,67 @@ class NativeBrowserViewTest {
     }
 
     @Test
+    fun pageTitleAndProgressReachTheTab() {
+        val chrome = webView.webChromeClient!!
+        chrome.onProgressChanged(webView, 40)
+        composeRule.onNode(SemanticsMatcher.expectValue(SemanticsProperties.ProgressBarRangeInfo, ProgressBarRangeInfo(0.4f, 0f..1f)))
+            .assertExists()
+        chrome.onReceivedTitle(webView, "Kotlin Docs")
+        chrome.onProgressChanged(webView, 100)
+        composeRule.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).assertDoesNotExist()
+        composeRule.onNodeWithText("1").performClick()
+        composeRule.onNodeWithText("Kotlin Docs").assertExists()
+    }
+
+    @Test
     fun addressesLoadAndWordsAreSearched() {
         typeAddress("example.org/a?b")
         assertEquals("https://example.org/a?b", shadowOf(webView).lastLoadedUrl)
         typeAddress("kotlin flow")
         assertEquals("https://www.google.com/search?q=kotlin%20flow", shadowOf(webView).lastLoadedUrl)
+    }
+
+    @Test
+    fun backForwardAndReloadDriveTheTabsWebView() {
+        val page = shadowOf(webView)
+        page.pushEntryToHistory("https://first.example")
+        page.pushEntryToHistory("https://second.example")
+        client.onPageFinished(webView, "https://second.example")
+        composeRule.onNodeWithContentDescription("Back").performClick()
+        assertEquals(1, page.goBackInvocations)
+        client.onPageFinished(webView, "https://first.example")
+        composeRule.onNodeWithContentDescription("Forward").performClick()
+        assertEquals(1, page.goForwardInvocations)
+        composeRule.onNodeWithContentDescription("Reload").performClick()
+        assertEquals(1, page.reloadInvocations)
+    }
+
+    @Test
+    fun quickLinksLoadInTheTabAndBookmarkAddsThePage() {
+        composeRule.onNodeWithText("Wikipedia").performClick()
+        assertEquals("https://wikipedia.org", shadowOf(webView).lastLoadedUrl)
+        client.onPageFinished(RecordingWebView(composeRule.activity), "https://wikipedia.org/wiki/Kotlin")
+        composeRule.onNodeWithText("Bookmark").performClick()
+        assertEquals("https://wikipedia.org/wiki/Kotlin", composeRule.activity.repository.bookmarks.value.first().url)
+    }
+
+    @Test
+    fun toolsCopyTheUrlReloadAndClearCookies() {
+        val cookies = CookieManager.getInstance()
+        cookies.setCookie("https://portal.example", "session=1")
+        composeRule.onNodeWithContentDescription("Tools").performClick()
+        composeRule.onNodeWithText("Copy Page URL to Clipboard").performClick()
+        val clipboard = composeRule.activity.getSystemService(ClipboardManager::class.java)!!
+        assertEquals("https://portal.example", clipboard.primaryClip!!.getItemAt(0).text.toString())
+
+        composeRule.onNodeWithContentDescription("Tools").performClick()
+        composeRule.onNodeWithText("Reload Current Tab Page").performClick()
+        assertEquals(1, shadowOf(webView).reloadInvocations)
+
+        composeRule.onNodeWithContentDescription("Tools").performClick()
+        composeRule.onNodeWithText("Clear Session Storage & Cookies").performClick()
+        assertEquals(null, cookies.getCookie("https://portal.example"))
+        assertEquals("Website cookies and session storage cleared.", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
