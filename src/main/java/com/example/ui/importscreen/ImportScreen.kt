@@ -302,7 +302,7 @@ fun ImportScreen(
                                     Toast.makeText(context, "Saved & Launching Browser...", Toast.LENGTH_SHORT).show()
                                     val landingUrl = if (sc.matches.isNotEmpty()) {
                                         val match = sc.matches.first()
-                                        if (match.contains("*://*/*") || match.contains("*")) {
+                                        if (match.contains("*://*/*") || match == "*") {
                                             "https://samplehub.example"
                                         } else {
                                             match.replace(Regex("^\\*://\\*\\.?"), "https://").replace(Regex("/\\*$"), "")
