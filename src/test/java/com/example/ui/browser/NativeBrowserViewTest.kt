@@ -1,12 +1,10 @@
 package com.example.ui.browser
 
 import android.content.ClipboardManager
-import android.content.Context
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
-import android.webkit.ValueCallback
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
@@ -30,6 +28,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.text.input.ImeAction
 import androidx.core.view.children
 import com.example.MainActivity
+import com.example.RecordingWebView
 import com.example.model.Userscript
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -44,14 +43,6 @@ import org.robolectric.shadows.ShadowToast
 class NativeBrowserViewTest {
     @get:Rule
     val composeRule = createAndroidComposeRule<MainActivity>()
-
-    /** Stands in for the page's WebView, recording every script evaluated in it. */
-    class RecordingWebView(context: Context) : WebView(context) {
-        val evaluated = mutableListOf<String>()
-        override fun evaluateJavascript(script: String, resultCallback: ValueCallback<String>?) {
-            evaluated += script
-        }
-    }
 
     private fun findWebView(view: View): WebView? =
         view as? WebView ?: (view as? ViewGroup)?.children?.firstNotNullOfOrNull { findWebView(it) }
