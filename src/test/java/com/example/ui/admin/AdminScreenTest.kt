@@ -1,6 +1,5 @@
 package com.example.ui.admin
 
-import android.os.Looper
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -16,6 +15,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.example.MainActivity
+import com.example.waitForMainThread
 import com.example.data.ScriptRepository
 import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
@@ -25,7 +25,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.FirebaseStub
 
@@ -44,10 +43,6 @@ class AdminScreenTest {
     private fun click(text: String) = composeRule.onNodeWithText(text).performScrollTo().performClick()
     private fun shown(text: String) = composeRule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitFor(condition: () -> Boolean) = composeRule.waitUntil(5000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        condition()
-    }
 
     private fun enterAccessKey(key: String) {
         composeRule.onNode(hasSetTextAction() and hasText("Access key")).performTextReplacement(key)
@@ -68,11 +63,11 @@ class AdminScreenTest {
     fun wrongMasterKeyShowsTheErrorAndTheRightOneUnlocks() {
         openAdmin(unlocked = false)
         unlock("not-the-key")
-        waitFor { shown("Authorization failed: Invalid master key.") }
+        composeRule.waitForMainThread { shown("Authorization failed: Invalid master key.") }
         assertFalse(repository.isAdminSessionActive.value)
 
         unlock("ADMIN_KEY_PLACEHOLDER")
-        waitFor { shown("ADMIN CONSOLE") }
+        composeRule.waitForMainThread { shown("ADMIN CONSOLE") }
         assertTrue(restartedRepository().isAdminSessionActive.value)
 
         click("Lock")
@@ -142,13 +137,13 @@ class AdminScreenTest {
         assertEquals("Enter a new master key", ShadowToast.getTextOfLatestToast())
         field("New master key").performTextReplacement("  fresh-key ")
         click("Rotate Master Key")
-        waitFor { ShadowToast.getTextOfLatestToast() == "Master Admin Key rotated successfully." }
+        composeRule.waitForMainThread { ShadowToast.getTextOfLatestToast() == "Master Admin Key rotated successfully." }
 
         click("Lock")
         unlock("ADMIN_KEY_PLACEHOLDER")
-        waitFor { shown("Authorization failed: Invalid master key.") }
+        composeRule.waitForMainThread { shown("Authorization failed: Invalid master key.") }
         unlock("fresh-key")
-        waitFor { shown("ADMIN CONSOLE") }
+        composeRule.waitForMainThread { shown("ADMIN CONSOLE") }
     }
 
     @Test
@@ -158,7 +153,7 @@ class AdminScreenTest {
         try {
             openAdmin()
             click("Check Connection")
-            waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("Connected") == true }
+            composeRule.waitForMainThread { ShadowToast.getTextOfLatestToast()?.startsWith("Connected") == true }
         } finally {
             stub.stop()
             System.clearProperty("scripthub.firebase.url")

@@ -1,6 +1,5 @@
 package com.example.ui.importscreen
 
-import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -14,6 +13,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import com.example.MainActivity
+import com.example.waitForMainThread
 import com.example.data.ScriptRepository
 import kotlinx.coroutines.Dispatchers
 import okhttp3.mockwebserver.MockResponse
@@ -25,7 +25,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @OptIn(ExperimentalTestApi::class)
@@ -63,18 +62,14 @@ class ImportScreenTest {
         composeRule.onNodeWithText("Fetch & Validate Script").performClick()
     }
 
-    private fun waitFor(condition: () -> Boolean) = composeRule.waitUntil(5000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        condition()
-    }
 
-    private fun waitForToast(text: String) = waitFor { ShadowToast.getTextOfLatestToast() == text }
+    private fun waitForToast(text: String) = composeRule.waitForMainThread { ShadowToast.getTextOfLatestToast() == text }
 
     @Test
     fun urlImportIsReviewedThenSaved() {
         server.enqueue(MockResponse().setBody(script))
         fetch("/speed.user.js")
-        waitFor { composeRule.onAllNodesWithText("Name: Video Speed").fetchSemanticsNodes().isNotEmpty() }
+        composeRule.waitForMainThread { composeRule.onAllNodesWithText("Name: Video Speed").fetchSemanticsNodes().isNotEmpty() }
         composeRule.onNodeWithText("Matches: https://video.example/*").assertExists()
         composeRule.onNodeWithText("Save Only").performClick()
         assertEquals("Saved to Hub", ShadowToast.getTextOfLatestToast())
@@ -86,7 +81,7 @@ class ImportScreenTest {
     fun saveAndOverrideVisitOpensTheMatchedSite() {
         server.enqueue(MockResponse().setBody(script))
         fetch("/speed.user.js")
-        waitFor { composeRule.onAllNodesWithText("Save & Override Visit").fetchSemanticsNodes().isNotEmpty() }
+        composeRule.waitForMainThread { composeRule.onAllNodesWithText("Save & Override Visit").fetchSemanticsNodes().isNotEmpty() }
         composeRule.onNodeWithText("Save & Override Visit").performClick()
         assertEquals("Video Speed", storedNames().first())
         composeRule.onNode(hasText("https://video.example") and hasSetTextAction()).assertExists()
