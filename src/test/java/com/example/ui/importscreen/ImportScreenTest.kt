@@ -62,7 +62,6 @@ class ImportScreenTest {
         composeRule.onNodeWithText("Fetch & Validate Script").performClick()
     }
 
-
     private fun waitForToast(text: String) = composeRule.waitForMainThread { ShadowToast.getTextOfLatestToast() == text }
 
     @Test
