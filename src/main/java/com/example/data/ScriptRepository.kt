@@ -679,6 +679,7 @@ class ScriptRepository(context: Context) {
         if (gArr != null) {
             for (i in 0 until gArr.length()) grants.add(gArr.getString(i))
         }
+        val includes = obj.optJSONArray("includes")?.let { a -> List(a.length()) { a.getString(it) } } ?: emptyList()
         return Userscript(
             id = obj.getString("id"),
             name = obj.getString("name"),
@@ -686,8 +687,8 @@ class ScriptRepository(context: Context) {
             version = obj.optString("version", "1.0.0"),
             description = obj.optString("description", ""),
             author = obj.optString("author", "Unknown"),
-            matches = matches.ifEmpty { listOf("*://*/*") },
-            includes = obj.optJSONArray("includes")?.let { a -> List(a.length()) { a.getString(it) } } ?: emptyList(),
+            matches = if (matches.isEmpty() && includes.isEmpty()) listOf("*://*/*") else matches,
+            includes = includes,
             excludes = obj.optJSONArray("excludes")?.let { a -> List(a.length()) { a.getString(it) } } ?: emptyList(),
             runAt = obj.optString("runAt", "document-end"),
             grants = grants.ifEmpty { listOf("GM_addStyle", "GM_setValue", "GM_getValue", "GM_notification") },

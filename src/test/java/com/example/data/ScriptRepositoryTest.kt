@@ -33,6 +33,7 @@ class ScriptRepositoryTest {
         assertEquals(listOf("https://mail.example/settings*"), stored.excludes)
         assertTrue(UserscriptParser.matchesUrl("https://mail.example/inbox", stored.matches, stored.includes, stored.excludes))
         assertFalse(UserscriptParser.matchesUrl("https://mail.example/settings/x", stored.matches, stored.includes, stored.excludes))
+        assertFalse(UserscriptParser.matchesUrl("https://news.example/daily", stored.matches, stored.includes, stored.excludes))
     }
 
     @Test

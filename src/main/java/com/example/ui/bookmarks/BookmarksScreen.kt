@@ -46,7 +46,7 @@ fun BookmarksScreen(repository: ScriptRepository, onOpenUrl: (String) -> Unit) {
         verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {
         item { SectionHeader(ComposableSingletonsBookmarksScreenKt.bookmarkIcon, "BOOKMARKS") }
-        items(bookmarks, key = { it.id }) { bookmark ->
+        items(bookmarks) { bookmark ->
             CyberCard {
                 BookmarkRowContent(bookmark, onOpenUrl, repository)
             }
@@ -62,7 +62,7 @@ fun BookmarksScreen(repository: ScriptRepository, onOpenUrl: (String) -> Unit) {
         if (history.isEmpty()) {
             item { Text("No pages visited yet.", color = TextDim, fontSize = 12.sp) }
         }
-        items(history, key = { it.id }) { item ->
+        items(history) { item ->
             Surface(
                 onClick = OpenHistoryAction(onOpenUrl, item),
                 modifier = Modifier.fillMaxWidth(),

@@ -55,7 +55,7 @@ fun ScriptHubScreen(repository: ScriptRepository, onNavigateToBrowserWithUrl: (S
         modifier = Modifier.fillMaxSize().background(AmoledBlack).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
-        items(scripts, key = { it.id }) { script ->
+        items(scripts) { script ->
             CyberCard(glow = script.enabled) {
                 ScriptHubCardContent(script, repository, onNavigateToBrowserWithUrl, bookmarkletScriptState, editScriptState)
             }
@@ -106,7 +106,7 @@ fun ScriptHubScreen(repository: ScriptRepository, onNavigateToBrowserWithUrl: (S
                         repository.saveScript(
                             script.copy(
                                 name = name.trim().ifEmpty { script.name },
-                                matches = patterns.lines().map { it.trim() }.filter { it.isNotEmpty() },
+                                matches = patterns.lines().map { it.trim() }.filter { it.isNotEmpty() }.ifEmpty { script.matches },
                                 code = code
                             )
                         )

@@ -78,7 +78,7 @@ class ImportScreenTest {
 
     @Test
     fun saveAndOverrideVisitOpensTheMatchedSite() {
-        server.enqueue(MockResponse().setBody(script))
+        server.enqueue(MockResponse().setBody(script.replace("https://video.example/*", "*://video.example/*")))
         fetch("/speed.user.js")
         composeRule.waitForMainThread { composeRule.onAllNodesWithText("Save & Override Visit").fetchSemanticsNodes().isNotEmpty() }
         composeRule.onNodeWithText("Save & Override Visit").performClick()
