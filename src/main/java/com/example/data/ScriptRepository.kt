@@ -486,7 +486,7 @@ class ScriptRepository(context: Context) {
             current[idx] = finalScript
         } else {
             // An existing script keeps its position, while a new one is inserted at the front.
-            current.add(0, script)
+            current.add(0, finalScript)
         }
         _scripts.value = current
         saveScriptsToPrefs(current)

@@ -18,11 +18,11 @@ object UserscriptEngine {
         // literal.
         val storagePrefix = "scripthub_${script.id}_"
 
-        // Each GM_ function is defined only if it is absent, so a definition from the page or an
-        // earlier injection is kept. Values are stored JSON-encoded. GM_getValue returns defVal
-        // when the key is missing or parsing fails. GM_listValues strips the prefix from returned
-        // keys. unsafeWindow and GM_info are always reassigned, while GM keeps any existing
-        // object.
+        // The storage functions, unsafeWindow, GM_info and GM are assigned for each script, so they
+        // carry its own prefix and info; every other GM_ function is defined only if it is absent,
+        // so a definition from the page or an earlier injection is kept. Values are stored
+        // JSON-encoded. GM_getValue returns defVal when the key is missing or parsing fails.
+        // GM_listValues strips the prefix from returned keys.
         val polyfills = """
             (function() {
                 if (!window.GM_addStyle) {
@@ -37,36 +37,28 @@ object UserscriptEngine {
                         } catch(e) { console.error('[GM_addStyle Error]', e); }
                     };
                 }
-                if (!window.GM_setValue) {
-                    window.GM_setValue = function(key, val) {
-                        try { localStorage.setItem('$storagePrefix' + key, JSON.stringify(val)); } catch(e) {}
-                    };
-                }
-                if (!window.GM_getValue) {
-                    window.GM_getValue = function(key, defVal) {
-                        try {
-                            var v = localStorage.getItem('$storagePrefix' + key);
-                            return v !== null ? JSON.parse(v) : defVal;
-                        } catch(e) { return defVal; }
-                    };
-                }
-                if (!window.GM_deleteValue) {
-                    window.GM_deleteValue = function(key) {
-                        try { localStorage.removeItem('$storagePrefix' + key); } catch(e) {}
-                    };
-                }
-                if (!window.GM_listValues) {
-                    window.GM_listValues = function() {
-                        var keys = [];
-                        for (var i = 0; i < localStorage.length; i++) {
-                            var k = localStorage.key(i);
-                            if (k && k.indexOf('$storagePrefix') === 0) {
-                                keys.push(k.substring('$storagePrefix'.length));
-                            }
+                window.GM_setValue = function(key, val) {
+                    try { localStorage.setItem('$storagePrefix' + key, JSON.stringify(val)); } catch(e) {}
+                };
+                window.GM_getValue = function(key, defVal) {
+                    try {
+                        var v = localStorage.getItem('$storagePrefix' + key);
+                        return v !== null ? JSON.parse(v) : defVal;
+                    } catch(e) { return defVal; }
+                };
+                window.GM_deleteValue = function(key) {
+                    try { localStorage.removeItem('$storagePrefix' + key); } catch(e) {}
+                };
+                window.GM_listValues = function() {
+                    var keys = [];
+                    for (var i = 0; i < localStorage.length; i++) {
+                        var k = localStorage.key(i);
+                        if (k && k.indexOf('$storagePrefix') === 0) {
+                            keys.push(k.substring('$storagePrefix'.length));
                         }
-                        return keys;
-                    };
-                }
+                    }
+                    return keys;
+                };
                 if (!window.GM_notification) {
                     window.GM_notification = function(details, title) {
                         var msg = typeof details === 'object' ? (details.text || details.title || '') : details;
@@ -124,7 +116,7 @@ object UserscriptEngine {
                     },
                     scriptHandler: "ScriptHub Native Engine"
                 };
-                window.GM = window.GM || {
+                window.GM = {
                     addStyle: window.GM_addStyle,
                     setValue: window.GM_setValue,
                     getValue: window.GM_getValue,
@@ -141,17 +133,19 @@ object UserscriptEngine {
         // The polyfills come first so the GM_ names exist before the script body runs. The body is
         // wrapped in a function with try/catch, so its var declarations stay local and a
         // synchronous error is logged with the script name instead of aborting. Errors thrown
-        // later in callbacks are not caught here.
+        // later in callbacks are not caught here. The function takes this script's storage
+        // functions, GM_info and GM as parameters, so its callbacks keep them after a later
+        // script's injection reassigns the window's.
         return """
             $polyfills
-            (function() {
+            (function(GM_setValue, GM_getValue, GM_deleteValue, GM_listValues, GM_info, GM) {
                 try {
                     console.log('[ScriptHub] Injected: ' + ${safeName});
                     ${script.code}
                 } catch(e) {
                     console.error('[ScriptHub Error in ' + ${safeName} + ']: ' + e.message);
                 }
-            })();
+            })(window.GM_setValue, window.GM_getValue, window.GM_deleteValue, window.GM_listValues, window.GM_info, window.GM);
         """.trimIndent()
     }
 

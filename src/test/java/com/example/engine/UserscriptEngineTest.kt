@@ -8,6 +8,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.mozilla.javascript.Context
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -101,6 +102,26 @@ class UserscriptEngineTest {
         assertTrue(injected.indexOf("window.GM_setValue = function") < injected.indexOf("GM_setValue('x', 1);"))
         assertTrue(injected.contains("'scripthub_7_' + key"))
         assertTrue(injected.contains("name: \"Say \\\"hi\\\"\""))
+    }
+
+    @Test
+    fun eachInjectedScriptKeepsItsOwnStorage() {
+        val cx = Context.enter()
+        try {
+            val page = cx.initStandardObjects()
+            fun run(js: String) = cx.evaluateString(page, js, "page", 1, null)
+            run("""
+                var window = this, store = {};
+                var console = { log: function() {}, error: function() {} };
+                var localStorage = { setItem: function(k, v) { store[k] = v; }, getItem: function(k) { return k in store ? store[k] : null; } };
+            """)
+            run(UserscriptEngine.generateInjectedCode(Userscript(id = "a", name = "A", code = "GM_setValue('n', 'A'); window.later = function() { GM_setValue('late', GM_getValue('n')); };")))
+            run(UserscriptEngine.generateInjectedCode(Userscript(id = "b", name = "B", code = "GM_setValue('n', 'B');")))
+            run("later()")
+            assertEquals("\"A\" \"B\" \"A\"", run("[store.scripthub_a_n, store.scripthub_b_n, store.scripthub_a_late].join(' ')"))
+        } finally {
+            Context.exit()
+        }
     }
 
     @Test

@@ -52,6 +52,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -119,6 +120,11 @@ fun NativeBrowserView(
 
     // WebViews registry per tab
     val webViewMap = remember { mutableMapOf<String, WebView>() }
+    // The tabs are remembered here, so when the browser leaves composition their WebViews are
+    // stopped and destroyed with them.
+    DisposableEffect(Unit) {
+        onDispose { webViewMap.values.forEach { it.stopLoading(); it.destroy() } }
+    }
 
     // Sync url input text field when switching tabs
     LaunchedEffect(activeTab.url) {

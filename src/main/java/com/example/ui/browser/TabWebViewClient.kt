@@ -81,8 +81,8 @@ class TabWebViewClient(
             it.enabled && it.runAt != "document-start" && UserscriptParser.matchesUrl(currentUrl, it.matches, it.includes, it.excludes)
         }.forEach { script ->
             view?.let { 
-                // Each remaining script is injected twice, document-end first and document-idle
-                // second, whatever its own runAt.
+                // Both timings are offered; injectIntoWebView runs each script only at the one
+                // that fits its runAt, so it is injected once.
                 UserscriptEngine.injectIntoWebView(it, script, "document-end")
                 UserscriptEngine.injectIntoWebView(it, script, "document-idle")
             }

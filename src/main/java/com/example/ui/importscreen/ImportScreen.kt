@@ -305,7 +305,7 @@ fun ImportScreen(
                                         if (match.contains("*://*/*") || match == "*") {
                                             "https://samplehub.example"
                                         } else {
-                                            match.replace(Regex("^\\*://(\\*\\.)?"), "https://").replace(Regex("/\\*$"), "")
+                                            match.replace(Regex("^\\*://(\\*\\.)?"), "https://").replace("://*.", "://").replace(Regex("/\\*$"), "")
                                         }
                                     } else {
                                         "https://samplehub.example"

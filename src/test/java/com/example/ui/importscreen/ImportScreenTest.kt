@@ -84,6 +84,13 @@ class ImportScreenTest {
         composeRule.onNodeWithText("Save & Override Visit").performClick()
         assertEquals("Video Speed", storedNames().first())
         composeRule.onNode(hasText("https://video.example") and hasSetTextAction()).assertExists()
+
+        composeRule.onNodeWithText("Import").performClick()
+        server.enqueue(MockResponse().setBody(script.replace("https://video.example/*", "https://*.clips.example/*")))
+        fetch("/clips.user.js")
+        composeRule.waitForMainThread { composeRule.onAllNodesWithText("Save & Override Visit").fetchSemanticsNodes().isNotEmpty() }
+        composeRule.onNodeWithText("Save & Override Visit").performClick()
+        composeRule.onNode(hasText("https://clips.example") and hasSetTextAction()).assertExists()
     }
 
     @Test
