@@ -45,7 +45,7 @@ fun BookmarksScreen(repository: ScriptRepository, onOpenUrl: (String) -> Unit) {
         modifier = Modifier.fillMaxSize().background(AmoledBlack).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {
-        item { SectionHeader(ComposableSingletonsBookmarksScreenKt.bookmarkIcon, "BOOKMARKS") }
+        item { SectionHeader(BookmarksScreenIcons.bookmarkIcon, "BOOKMARKS") }
         items(bookmarks) { bookmark ->
             CyberCard {
                 BookmarkRowContent(bookmark, onOpenUrl, repository)
@@ -53,9 +53,9 @@ fun BookmarksScreen(repository: ScriptRepository, onOpenUrl: (String) -> Unit) {
         }
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                SectionHeader(ComposableSingletonsBookmarksScreenKt.historyIcon, "HISTORY", Modifier.weight(1f))
+                SectionHeader(BookmarksScreenIcons.historyIcon, "HISTORY", Modifier.weight(1f))
                 IconButton(onClick = { repository.clearHistory() }) {
-                    ComposableSingletonsBookmarksScreenKt.deleteIcon()
+                    BookmarksScreenIcons.deleteIcon()
                 }
             }
         }

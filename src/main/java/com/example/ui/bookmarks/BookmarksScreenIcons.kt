@@ -16,7 +16,7 @@ import com.example.ui.theme.DangerRed
  * Each icon lambda is created once and reused, so callers get the same instance on every
  * recomposition.
  */
-object ComposableSingletonsBookmarksScreenKt {
+object BookmarksScreenIcons {
     /**
      * A null description marks the icon as decorative so screen readers skip it. historyIcon
      * follows the same rule.
