@@ -9,8 +9,8 @@ import com.example.model.WebTab
 class CloseTabAction(
     private val tab: WebTab,
     private val webViewMap: MutableMap<String, WebView>,
-    private val tabsDelegate: MutableState<List<WebTab>>,
-    private val activeTabIdDelegate: MutableState<String>
+    private val tabsState: MutableState<List<WebTab>>,
+    private val activeTabIdState: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {
         val idToDestroy = tab.id
@@ -18,11 +18,11 @@ class CloseTabAction(
         // The WebView is destroyed before its map entry and tab are removed.
         wv?.destroy()
         webViewMap.remove(idToDestroy)
-        tabsDelegate.value = tabsDelegate.value.filter { it.id != idToDestroy }
+        tabsState.value = tabsState.value.filter { it.id != idToDestroy }
         // Closing the active tab moves focus to the first remaining tab, so at least one must
         // remain.
-        if (activeTabIdDelegate.value == idToDestroy) {
-            activeTabIdDelegate.value = tabsDelegate.value.first().id
+        if (activeTabIdState.value == idToDestroy) {
+            activeTabIdState.value = tabsState.value.first().id
         }
     }
 }

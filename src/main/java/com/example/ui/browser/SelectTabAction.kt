@@ -6,12 +6,12 @@ import com.example.model.WebTab
 
 class SelectTabAction(
     private val tab: WebTab,
-    private val activeTabIdDelegate: MutableState<String>,
-    private val showTabSwitcherDelegate: MutableState<Boolean>
+    private val activeTabIdState: MutableState<String>,
+    private val showTabSwitcherState: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
         // Selecting a tab also closes the tab switcher.
-        activeTabIdDelegate.value = tab.id
-        showTabSwitcherDelegate.value = false
+        activeTabIdState.value = tab.id
+        showTabSwitcherState.value = false
     }
 }

@@ -8,15 +8,15 @@ import androidx.compose.runtime.MutableState
 import com.example.model.WebTab
 
 class TabWebChromeClient(
-    private var tabsDelegate: MutableState<List<WebTab>>,
-    private val activeTab: WebTab
+    private val tabsState: MutableState<List<WebTab>>,
+    private val tab: WebTab
 ) : WebChromeClient() {
 
     override fun onProgressChanged(view: WebView?, newProgress: Int) {
         super.onProgressChanged(view, newProgress)
-        tabsDelegate.value = tabsDelegate.value.map {
+        tabsState.value = tabsState.value.map {
             // A progress of 100 clears isLoading; any lower value sets it.
-            if (it.id == activeTab.id) it.copy(
+            if (it.id == tab.id) it.copy(
                 isLoading = newProgress < 100,
                 progress = newProgress
             ) else it
@@ -27,8 +27,8 @@ class TabWebChromeClient(
         super.onReceivedTitle(view, title)
         // Null or empty titles keep the previous title.
         if (!title.isNullOrEmpty()) {
-            tabsDelegate.value = tabsDelegate.value.map {
-                if (it.id == activeTab.id) it.copy(title = title) else it
+            tabsState.value = tabsState.value.map {
+                if (it.id == tab.id) it.copy(title = title) else it
             }
         }
     }

@@ -22,12 +22,12 @@ import com.example.model.WebTab
 
 /**
  * Callbacks for one tab's WebView. Each state update replaces the whole list and changes only the
- * entry whose id matches activeTab.
+ * entry whose id matches this client's tab.
  */
 class TabWebViewClient(
-    private var tabsDelegate: MutableState<List<WebTab>>,
-    private val activeTab: WebTab,
-    private val scriptsDelegate: State<List<Userscript>>,
+    private val tabsState: MutableState<List<WebTab>>,
+    private val tab: WebTab,
+    private val scriptsState: State<List<Userscript>>,
     private val repository: ScriptRepository,
     private val onImportScriptUrl: (String) -> Unit,
     private val webViewMap: MutableMap<String, WebView>
@@ -36,9 +36,9 @@ class TabWebViewClient(
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
         super.onPageStarted(view, url, favicon)
         val currentUrl = url ?: ""
-        tabsDelegate.value = tabsDelegate.value.map {
+        tabsState.value = tabsState.value.map {
             // Progress starts at 20 until the chrome client reports real values.
-            if (it.id == activeTab.id) it.copy(url = currentUrl, isLoading = true, progress = 20)
+            if (it.id == tab.id) it.copy(url = currentUrl, isLoading = true, progress = 20)
             else it
         }
     }
@@ -47,7 +47,7 @@ class TabWebViewClient(
         super.onPageCommitVisible(view, url)
         // Falls back to the view's URL, then to an empty string.
         val currentUrl = url ?: view?.url ?: ""
-        val scripts = scriptsDelegate.value
+        val scripts = scriptsState.value
         scripts.filter { 
             // Only document-start scripts run here. The filter in onPageFinished excludes them, so
             // each script takes exactly one path.
@@ -61,8 +61,8 @@ class TabWebViewClient(
         super.onPageFinished(view, url)
         val currentUrl = url ?: ""
         val title = view?.title ?: currentUrl
-        tabsDelegate.value = tabsDelegate.value.map {
-            if (it.id == activeTab.id) it.copy(
+        tabsState.value = tabsState.value.map {
+            if (it.id == tab.id) it.copy(
                 title = title,
                 url = currentUrl,
                 isLoading = false,
@@ -76,7 +76,7 @@ class TabWebViewClient(
         CookieManager.getInstance().flush()
 
         // Inject all matching scripts not run at document-start, as document-end and document-idle
-        val scripts = scriptsDelegate.value
+        val scripts = scriptsState.value
         scripts.filter { 
             it.enabled && it.runAt != "document-start" && UserscriptParser.matchesUrl(currentUrl, it.matches, it.includes, it.excludes)
         }.forEach { script ->
@@ -116,8 +116,8 @@ class TabWebViewClient(
         super.onReceivedError(view, request, error)
         // Only a main-frame error ends the loading state; subresource failures leave it alone.
         if (request?.isForMainFrame == true) {
-            tabsDelegate.value = tabsDelegate.value.map {
-                if (it.id == activeTab.id) it.copy(
+            tabsState.value = tabsState.value.map {
+                if (it.id == tab.id) it.copy(
                     isLoading = false,
                     progress = 100
                 ) else it
@@ -138,7 +138,7 @@ class TabWebViewClient(
             parent?.removeView(view)
             view.destroy()
         } catch (ignored: Exception) {}
-        webViewMap.remove(activeTab.id)
+        webViewMap.remove(tab.id)
         return true
     }
 }
