@@ -194,11 +194,11 @@ private fun AdminConsole(repository: ScriptRepository) {
         val newMasterKeyInputState = remember { mutableStateOf("") }
         AdminField(newMasterKeyInputState, "New master key", secret = true)
         CyberButton(text = "Rotate Master Key", onClick = {
-            val clean = newMasterKeyInputState.value.trim()
-            if (clean.isEmpty()) {
+            val newMasterKey = newMasterKeyInputState.value.trim()
+            if (newMasterKey.isEmpty()) {
                 Toast.makeText(context, "Enter a new master key", Toast.LENGTH_SHORT).show()
             } else {
-                scope.launch { RotateAdminKeyAction(repository, context, newMasterKeyInputState, clean)() }
+                scope.launch { RotateAdminKeyAction(repository, context, newMasterKeyInputState, newMasterKey)() }
             }
         })
     }

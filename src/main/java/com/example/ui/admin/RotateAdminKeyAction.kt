@@ -12,11 +12,11 @@ class RotateAdminKeyAction(
     private val repository: ScriptRepository,
     private val context: Context,
     private val newMasterKeyInputState: MutableState<String>,
-    private val clean: String
+    private val newMasterKey: String
 ) {
     suspend operator fun invoke() {
         // Uses the key captured at construction, not the current contents of the input field.
-        FirebaseManager.rotateAdminKey(clean, repository)
+        FirebaseManager.rotateAdminKey(newMasterKey, repository)
         Toast.makeText(context, "Master Admin Key rotated successfully.", Toast.LENGTH_SHORT).show()
         // Reached only if the rotation returns without throwing, so a failed rotation leaves the
         // input untouched.
