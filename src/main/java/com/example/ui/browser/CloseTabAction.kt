@@ -14,9 +14,8 @@ class CloseTabAction(
 ) : () -> Unit {
     override fun invoke() {
         val idToDestroy = tab.id
-        val wv = webViewMap[idToDestroy]
         // The WebView is destroyed before its map entry and tab are removed.
-        wv?.destroy()
+        webViewMap[idToDestroy]?.destroy()
         webViewMap.remove(idToDestroy)
         tabsState.value = tabsState.value.filter { it.id != idToDestroy }
         // Closing the active tab moves focus to the first remaining tab, so at least one must

@@ -13,10 +13,9 @@ class InjectScriptAction(
     private val activeTabId: MutableState<String>,
     private val script: Userscript
 ) : () -> Unit {
-    override fun invoke(): Unit {
+    override fun invoke() {
         // Looks up the active tab's WebView at each call; with no entry for that id, nothing is
         // injected.
-        val wv = webViewMap[activeTabId.value]
-        wv?.let { view -> UserscriptEngine.injectIntoWebView(view, script, script.runAt) }
+        webViewMap[activeTabId.value]?.let { view -> UserscriptEngine.injectIntoWebView(view, script, script.runAt) }
     }
 }

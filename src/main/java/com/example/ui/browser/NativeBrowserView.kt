@@ -470,13 +470,12 @@ fun NativeBrowserView(
                                         // removed WebView is stopped, destroyed and dropped from
                                         // the map, and must not be used afterwards.
                                         IconButton(onClick = {
-                                            val removedTab = tab
-                                            val newTabs = tabs.filter { it.id != removedTab.id }
-                                            if (activeTabId == removedTab.id) {
+                                            val newTabs = tabs.filter { it.id != tab.id }
+                                            if (activeTabId == tab.id) {
                                                 activeTabId = newTabs.first().id
                                             }
                                             tabs = newTabs
-                                            webViewMap.remove(removedTab.id)?.let { it.stopLoading(); it.destroy() }
+                                            webViewMap.remove(tab.id)?.let { it.stopLoading(); it.destroy() }
                                         }, modifier = Modifier.size(24.dp)) {
                                             Icon(Icons.Default.Close, null, Modifier.size(12.dp), Color(0xFFFF5252))
                                         }
