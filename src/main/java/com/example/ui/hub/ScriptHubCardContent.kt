@@ -111,14 +111,14 @@ internal fun ColumnScope.ScriptHubCardContent(
             color = AmoledBlack,
             border = BorderStroke(1.dp, BorderDim)
         ) {
-            ScriptCardTopContent(script)
+            ScriptCardAuthorContent(script)
         }
         Surface(
             shape = RoundedCornerShape(10.dp),
             color = AmoledBlack,
             border = BorderStroke(1.dp, BorderDim)
         ) {
-            ScriptCardBottomContent(script)
+            ScriptCardRunContent(script)
         }
     }
 

@@ -33,7 +33,7 @@ internal fun ScriptBadgeContent(script: Userscript) {
 
 /** First details box: category and author. */
 @Composable
-internal fun ScriptCardTopContent(script: Userscript) {
+internal fun ScriptCardAuthorContent(script: Userscript) {
     Column(modifier = Modifier.padding(8.dp)) {
         Text(script.category, color = TextMuted, fontSize = 10.sp)
         Text("by ${script.author}", color = TextDim, fontSize = 10.sp)
@@ -42,7 +42,7 @@ internal fun ScriptCardTopContent(script: Userscript) {
 
 /** Second details box: when the script runs and where. */
 @Composable
-internal fun ScriptCardBottomContent(script: Userscript) {
+internal fun ScriptCardRunContent(script: Userscript) {
     Column(modifier = Modifier.padding(8.dp)) {
         Text(script.runAt, color = TextMuted, fontSize = 10.sp)
         Text((script.matches + script.includes).joinToString(), color = TextDim, fontSize = 10.sp, maxLines = 1)
